@@ -32,8 +32,7 @@ public class StrategyExample {
     public void run() throws InterruptedException {
         ShadowLog.stream = System.out;
         ClientMetadata.getInstance().setContext(RuntimeEnvironment.getApplication());
-        String price = System.getProperty("price");
-        Caller caller = Caller.load(System.getProperty("placement", "waterfall"), new Caller(price == null ? null : Integer.valueOf(price)));
+        Caller caller = Caller.load(System.getProperty("placement", "waterfall"), new Caller(Integer.getInteger("price")));
         for (ADStrategy strategy : caller.loaded == null ? new ArrayList<ADStrategy>() : caller.loaded) {
             if (strategy.getName().equals(System.getProperty("play"))) {
                 caller.manager.playStrategy(strategy);

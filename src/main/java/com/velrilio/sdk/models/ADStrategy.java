@@ -12,10 +12,7 @@ public class ADStrategy {
     private final int bid_type;
     private int price;
     private int ecpm;
-    /**
-     * Seconds that must pass after a strategy of this channel won before it is played again; 0 means no limit.
-     */
-    private final int load_interval;
+    private final int load_interval; // seconds after a win of its channel before it bids again
     private final HbResponse hbResponse;
     private int playIndex;
 
