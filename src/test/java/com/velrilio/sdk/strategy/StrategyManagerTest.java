@@ -113,17 +113,18 @@ public class StrategyManagerTest {
 
     @Test
     public void failedPriceDispatchesTheRest() throws Exception {
-        Caller silent = Caller.load("bidding", new Caller(null) {
+        Caller failed = load("bidding", null);
+        assertEquals(25, (int) failed.priceReady);
+        assertEquals("wf50 s2s9 s2s5 wf30 wf10", names(failed.loaded));
+
+        Caller silent = Caller.load("bidder", new Caller(null) {
             public void queryPrice(ADStrategy strategy, StrategyManager.PriceCallback callback) {
                 queried = strategy;
             }
         });
-        assertNull(silent.loaded);
+        assertNull(silent.error);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(25, (int) silent.priceReady);
-        assertEquals("wf50 s2s9 s2s5 wf30 wf10", names(silent.loaded));
-
-        assertTrue(load("bidder", null).error.startsWith("ERROR_AD_NO_FILL bidder"));
+        assertTrue(silent.error.startsWith("ERROR_AD_NO_FILL bidder WMAdapterError{code=" + WindMillError.ERROR_LOAD_AD_TIME_OUT.getErrorCode()));
     }
 
     @Test
