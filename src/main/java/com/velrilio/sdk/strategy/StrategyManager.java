@@ -58,6 +58,7 @@ public class StrategyManager {
             switch (msg.what) {
                 case 1:   //报价请求
                     if (listener != null) {
+                        priceAnswered = false;
                         // Arm the 3-second timeout before querying, so a callback that answers at
                         // once can still cancel it. Both price callbacks remove every pending
                         // what-2 message.
@@ -182,6 +183,7 @@ public class StrategyManager {
             @Override
             public void onErrorResponse(final ADStrategy s, final int errorCode, String msg) {
                 WMLogUtil.e("StrategyRequest onErrorResponse:" + errorCode + " msg: " + msg);
+                strategyRequest = null;
                 WindMillError error = WindMillError.ERROR_STRATEGY_REQUEST;
                 error.setMessage("error_code:" + errorCode + " msg:" + msg);
 
@@ -235,9 +237,14 @@ public class StrategyManager {
     }
 
 
+    /** Set by the first answer to the current price query or by its timeout; later ones are ignored. */
+    private boolean priceAnswered;
+
     private PriceCallback priceCallback = new PriceCallback() {
         @Override
         public void onPriceSuccess(final ADStrategy strategy, int price) {
+            if (priceAnswered) return;
+            priceAnswered = true;
             WMLogUtil.d(WMLogUtil.TAG, strategy.getName() + "--------PriceSuccess---------" + price + ":" + strategy.getPrice());
             timeoutHandler.removeMessages(2);
             // The queried price replaces both ecpm and price, so later ordering uses the live bid.
@@ -271,6 +278,8 @@ public class StrategyManager {
 
         @Override
         public void onPriceFail(final ADStrategy strategy, WMAdapterError error) {
+            if (priceAnswered) return;
+            priceAnswered = true;
             WMLogUtil.d(WMLogUtil.TAG, "--------PriceFail---------" + strategy);
             timeoutHandler.removeMessages(2);
 

@@ -86,9 +86,11 @@ public class StrategyManagerTest {
         System.setProperty("velrilio.strategy.url", "http://no-such-host.invalid/strategy");
         assertTrue(load("nope", null).error.startsWith(failed + WindMillError.ERROR_NETWORK.getErrorCode()));
         setUp();
-        assertTrue(load("nope", null).error.startsWith(failed + "404"));
+        Caller caller = load("nope", null);
+        assertTrue(caller.error.startsWith(failed + "404"));
         assertTrue(logged("category=error"));
-        assertTrue(load("empty", null).error.startsWith("ERROR_NULL_STRATEGY empty"));
+        caller.error = null;
+        assertTrue(Caller.load("empty", caller).error.startsWith("ERROR_NULL_STRATEGY empty"));
     }
 
     @Test
@@ -117,14 +119,18 @@ public class StrategyManagerTest {
         assertEquals(25, (int) failed.priceReady);
         assertEquals("wf50 s2s9 s2s5 wf30 wf10", names(failed.loaded));
 
+        StrategyManager.PriceCallback[] late = new StrategyManager.PriceCallback[1];
         Caller silent = Caller.load("bidder", new Caller(null) {
             public void queryPrice(ADStrategy strategy, StrategyManager.PriceCallback callback) {
                 queried = strategy;
+                late[0] = callback;
             }
         });
         assertNull(silent.error);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(silent.error.startsWith("ERROR_AD_NO_FILL bidder WMAdapterError{code=" + WindMillError.ERROR_LOAD_AD_TIME_OUT.getErrorCode()));
+        late[0].onPriceSuccess(silent.queried, 30);
+        assertNull(silent.loaded);
     }
 
     @Test
