@@ -102,8 +102,8 @@ public class StrategyExample {
             }
         }
 
-        public void onError(WindMillError error, String placmentId) {
-            this.error = error + " " + placmentId + " " + error.getMessage();
+        public void onError(WindMillError error, String placementId) {
+            this.error = error + " " + placementId + " " + error.getMessage();
             System.out.println("onError " + this.error);
         }
 

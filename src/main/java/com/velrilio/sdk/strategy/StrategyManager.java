@@ -142,12 +142,12 @@ public class StrategyManager {
                     });
 
                     //分类存放
-                    List<ADStrategy> hbStrategyList = new ArrayList<>();
+                    List<ADStrategy> c2cStrategies = new ArrayList<>();
                     for (int i = 0; i < strategies.size(); i++) {
                         ADStrategy w = strategies.get(i);
                         if (w.getHb() == 1) {
                             if (w.getBid_type() == 1) {
-                                hbStrategyList.add(w);
+                                c2cStrategies.add(w);
                             } else {
                                 hbStrategies.add(w);
                             }
@@ -159,9 +159,9 @@ public class StrategyManager {
 
                     WMLogUtil.d(WMLogUtil.TAG, hbStrategies.size() + "---------hbStrategyList---------noHbStrategyList--------" + noHbStrategies.size());
 
-                    if (hbStrategyList.size() > 0) {
+                    if (c2cStrategies.size() > 0) {
                         //取出第一个位置,查询渠道第一的价格
-                        ADStrategy strategy = hbStrategyList.get(0);
+                        ADStrategy strategy = c2cStrategies.get(0);
 
                         boolean filtered = StrategyLoader.isFiltered(strategy);
                         if (!filtered) {
@@ -318,24 +318,24 @@ public class StrategyManager {
      */
     private void addBidStrategy(ADStrategy strategy, int price) {
         if (hbStrategies != null) {
-            ADStrategy mixStrategy = hbStrategies.get(0);
-            if (price > mixStrategy.getPrice()) {
+            ADStrategy topStrategy = hbStrategies.get(0);
+            if (price > topStrategy.getPrice()) {
                 for (int i = 0; i < hbStrategies.size(); i++) {
                     ADStrategy s = hbStrategies.get(i);
                     reportLose(s);
                 }
                 hbStrategies.clear();
                 hbStrategies.add(strategy);
-            } else if (price < mixStrategy.getPrice()) {
+            } else if (price < topStrategy.getPrice()) {
                 reportLose(strategy);
                 if (listener != null) {
-                    listener.onPriceReady(strategy, mixStrategy.getEcpm());
+                    listener.onPriceReady(strategy, topStrategy.getEcpm());
                 }
             } else {
                 // On a tie where channel 9 holds the head, that head keeps position 0 and only the
                 // rest are shuffled. For any other head, the whole list including the head is
                 // shuffled.
-                if(mixStrategy.getChannel_id() == 9){
+                if(topStrategy.getChannel_id() == 9){
                     //起始位置固定,只针对同价
                     if (hbStrategies.size() > 1) {
                         List<ADStrategy> temp = new ArrayList<>();
@@ -501,7 +501,7 @@ public class StrategyManager {
         /**
          * 策略加载出现错误时回调
          */
-        void onError(WindMillError error, String placmentId);
+        void onError(WindMillError error, String placementId);
 
         Map<String, String> buildParams(ADStrategy strategy);
 
