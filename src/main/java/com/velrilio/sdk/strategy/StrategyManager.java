@@ -163,8 +163,7 @@ public class StrategyManager {
                         //取出第一个位置,查询渠道第一的价格
                         ADStrategy strategy = c2cStrategies.get(0);
 
-                        boolean filtered = StrategyLoader.isFiltered(strategy);
-                        if (!filtered) {
+                        if (!StrategyLoader.isFiltered(strategy)) {
                             timeoutHandler.sendMessage(timeoutHandler.obtainMessage(1,strategy));
                         } else {
                             ReportHelper.report("error", request, strategy, WindMillError.ERROR_AD_LOAD_FRE_FILTER.getErrorCode(), WindMillError.ERROR_AD_LOAD_FRE_FILTER.getMessage(),null);
